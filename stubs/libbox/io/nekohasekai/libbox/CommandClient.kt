@@ -13,6 +13,7 @@ class CommandClient(private val handler: CommandClientHandler, private val optio
     /** Throws while no server is started. */
     fun connect() {
         val server = CommandServer.running ?: throw Exception("command server is not running")
+        var last = server.uplink.get()
         server.clients += this
         this.server = server
         handler.connected()
@@ -21,7 +22,6 @@ class CommandClient(private val handler: CommandClientHandler, private val optio
         // core writes nothing to the tun and opens no connections.
         status = thread(name = "libbox-status", isDaemon = true) {
             val ms = options.statusInterval / 1_000_000
-            var last = server.uplink.get()
             try {
                 while (true) {
                     Thread.sleep(ms)

@@ -59,8 +59,15 @@ class TunnelTest {
         ShadowVpnService.setPrepareResult(null)
         val a = activity()
         val s = clickConnect(a)
-        assertTrue(waitFor { Tunnel.connected })
+        started()
+        assertTrue(Tunnel.connected)
         return a to s
+    }
+
+    /** Waits for TunnelService's start thread to finish. */
+    private fun started() {
+        Thread.getAllStackTraces().keys.filter { it.name == "jnqj-start" }.forEach { it.join(10_000) }
+        waitFor { true }
     }
 
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
@@ -87,7 +94,8 @@ class TunnelTest {
         val a = activity()
         val s = clickConnect(a)
         assertEquals("正在连接…", shadowOf(s).lastForegroundNotification.text())
-        assertTrue(waitFor { Tunnel.connected })
+        started()
+        assertTrue(Tunnel.connected)
 
         val cfg = CommandServer.running!!.config!!
         val tun = cfg.getJSONArray("inbounds").getJSONObject(0)
@@ -145,7 +153,7 @@ class TunnelTest {
             breakIt()
             service = Robolectric.buildService(TunnelService::class.java, Intent(Tunnel.ACTION_START)).create()
             val s = service!!.startCommand(0, 1).get()
-            assertTrue(reason, waitFor { Tunnel.lastError != null && !Tunnel.starting })
+            started()
             assertEquals(reason, Tunnel.lastError)
             assertEquals(reason, a.text(R.id.statusTv))
             assertDown(s)
@@ -176,6 +184,7 @@ class TunnelTest {
 
     @Test fun trafficReachesStatsAndTheLifetimeTotalOutlivesTheProcess() {
         val (_, s) = connect()
+        assertTrue(waitFor { CommandServer.running!!.clients.isNotEmpty() })
         FileOutputStream(ShadowVpnBuilder.fifo!!).use { it.write(ByteArray(3000)) }
         assertTrue(waitFor { Stats.sessionBytes == 3000L })
         assertTrue(Stats.upRate > 0)
