@@ -43,13 +43,13 @@ class MainActivity : Activity() {
         view<Button>(R.id.logoutBtn).apply {
             text = tr("退出登录", "Log out")
             setOnClickListener {
-                if (Tunnel.connected || Tunnel.starting) sendToService(Tunnel.ACTION_STOP)
+                if (tunnelOn) sendToService(Tunnel.ACTION_STOP)
                 Api.logout(this@MainActivity)
                 refresh()
             }
         }
         connectBtn.setOnClickListener {
-            if (Tunnel.connected || Tunnel.starting) { sendToService(Tunnel.ACTION_STOP); return@setOnClickListener }
+            if (tunnelOn) { sendToService(Tunnel.ACTION_STOP); return@setOnClickListener }
             // 先取得 VPN 授权；已授权时 prepare 返回 null
             val consent = VpnService.prepare(this)
             if (consent == null) onActivityResult(REQ_VPN, RESULT_OK, null)
@@ -89,14 +89,15 @@ class MainActivity : Activity() {
         val loggedIn = Api.configFile(this).exists()
         loginBox.visibility = if (loggedIn) View.GONE else View.VISIBLE
         homeBox.visibility = if (loggedIn) View.VISIBLE else View.GONE
-        val on = Tunnel.connected || Tunnel.starting
-        connectBtn.text = if (on) tr("断开", "Disconnect") else tr("连接", "Connect")
+        connectBtn.text = if (tunnelOn) tr("断开", "Disconnect") else tr("连接", "Connect")
         statusTv.text = Tunnel.lastError ?: when {
             Tunnel.connected -> tr("已连接", "Connected")
             Tunnel.starting -> tr("正在连接…", "Connecting…")
             else -> tr("未连接", "Disconnected")
         }
     }
+
+    private val tunnelOn get() = Tunnel.connected || Tunnel.starting
 
     // android-all marks findViewById @Nullable; every id looked up here is in activity_main.
     private fun <T : View> view(id: Int): T = findViewById<T>(id)!!
