@@ -17,6 +17,8 @@ object NetMonitor {
     @Volatile internal var defaultNetwork: Network? = null
     private var callback: ConnectivityManager.NetworkCallback? = null
     private var listener: InterfaceUpdateListener? = null
+    // Matching networks reported before API 31 and not lost yet.
+    private val available = LinkedHashSet<Network>()
 
     /**
      * Must run before start, stop or notifyUpdate, since cm is lateinit and those calls would
@@ -28,10 +30,17 @@ object NetMonitor {
         // Calling start again while a callback is registered does nothing.
         if (callback != null) return
         val cb = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) { defaultNetwork = network; notifyUpdate() }
+            override fun onAvailable(network: Network) {
+                // Before API 31 every matching network is reported: one already tracked is kept, and
+                // the others wait in available until it is lost.
+                if (Build.VERSION.SDK_INT < 31) { available += network; if (defaultNetwork != null) return }
+                defaultNetwork = network; notifyUpdate()
+            }
             override fun onLost(network: Network) {
-                // Losing a network other than the tracked one keeps the current choice.
-                if (defaultNetwork == network) { defaultNetwork = null; notifyUpdate() }
+                available -= network
+                // Losing a network other than the tracked one keeps the current choice; losing the
+                // tracked one moves to another reported network that is still up.
+                if (defaultNetwork == network) { defaultNetwork = available.firstOrNull(); notifyUpdate() }
             }
             override fun onCapabilitiesChanged(network: Network, c: NetworkCapabilities) {
                 // Capability changes adopt a network only when none is tracked or it is already
@@ -64,6 +73,7 @@ object NetMonitor {
         callback?.let { runCatching { cm.unregisterNetworkCallback(it) } }
         callback = null
         defaultNetwork = null
+        available.clear()
     }
 
     /**

@@ -201,8 +201,12 @@ class TunnelService : VpnService(), PlatformInterface, CommandServerHandler {
             server.startOrReloadService(cfgText, OverrideOptions())
             logStep("⑧ startOrReloadService 返回")
             // Connected is set only after startOrReloadService returns. Any throw before this
-            // point goes to the catch block, which tears down whatever was already created.
-            Tunnel.starting = false; Tunnel.connected = true; Tunnel.notifyChanged()
+            // point goes to the catch block, which tears down whatever was already created. A stop
+            // while connecting has cleared starting: what this thread started is then torn down.
+            synchronized(this) {
+                if (!Tunnel.starting) { cleanup(); return }
+                Tunnel.starting = false; Tunnel.connected = true; Tunnel.notifyChanged()
+            }
             updateNotification(Lang.tr(this, "已连接 · 安全隧道已建立", "Connected · secure tunnel active"))
             logStep("⑨ 已连接")
             Stats.onConnect()
@@ -222,8 +226,10 @@ class TunnelService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     private fun stopTunnel() {
-        cleanup()
-        Tunnel.connected = false; Tunnel.starting = false; Tunnel.notifyChanged()
+        synchronized(this) {
+            cleanup()
+            Tunnel.connected = false; Tunnel.starting = false; Tunnel.notifyChanged()
+        }
         Stats.onDisconnect(this)
         runCatching { SpeedWidget.pushAll(applicationContext) }
         stopForeground(STOP_FOREGROUND_REMOVE)

@@ -3,6 +3,7 @@ package net.ralrerex.vpn
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
+import android.os.Build
 import io.nekohasekai.libbox.InterfaceUpdateListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +57,30 @@ class NetworkTest {
         NetMonitor.stop()
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
         assertEquals(null, NetMonitor.defaultNetwork)
+    }
+
+    @Test fun beforeApi31AnotherNetworkNeitherTakesOverNorIsLostWithTheTrackedOne() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        try {
+            val (a, b) = cm.allNetworks
+            val lo = "lo" to java.net.NetworkInterface.getByName("lo").index
+            shadowOf(cm).setNetworkCapabilities(a, caps(NetworkCapabilities.TRANSPORT_WIFI))
+            shadowOf(cm).setLinkProperties(a, loLink())
+            NetMonitor.start()
+            // Before API 31 the callback hears of every matching network.
+            val cb = shadowOf(cm).networkCallbacks.single()
+            cb.onAvailable(a)
+            cb.onAvailable(b)
+            assertEquals(a, NetMonitor.defaultNetwork)
+            cb.onLost(b)
+            assertEquals(lo, seen.last())
+            cb.onAvailable(b)
+            cb.onLost(a)
+            assertEquals(b, NetMonitor.defaultNetwork)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test fun aVpnOrOfflineNetworkIsNotSeeded() {

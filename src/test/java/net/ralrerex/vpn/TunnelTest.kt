@@ -182,6 +182,20 @@ class TunnelTest {
         }
     }
 
+    @Test fun aDisconnectWhileConnectingLeavesTheTunnelDown() {
+        ShadowVpnService.setPrepareResult(null)
+        val a = activity()
+        // The start thread reads the bundled rule sets before it makes the command server: holding
+        // the assets' lock keeps it there while the user disconnects.
+        val s = synchronized(app.assets) {
+            clickConnect(a)
+            clickConnect(a)
+        }
+        started()
+        assertDown(s)
+        assertEquals("未连接", a.text(R.id.statusTv))
+    }
+
     @Test fun trafficReachesStatsAndTheLifetimeTotalOutlivesTheProcess() {
         val (_, s) = connect()
         assertTrue(waitFor { CommandServer.running!!.clients.isNotEmpty() })
