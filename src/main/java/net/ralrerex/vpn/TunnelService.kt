@@ -59,7 +59,7 @@ class TunnelService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.action == "net.ralrerex.vpn.STOP") { stopTunnel(); return START_NOT_STICKY }
+        if (intent?.action == Tunnel.ACTION_STOP) { stopTunnel(); return START_NOT_STICKY }
         resetLog()
         logStep("⓪ onStartCommand: 即将 startForeground")
         try {
@@ -473,7 +473,7 @@ class TunnelService : VpnService(), PlatformInterface, CommandServerHandler {
 /**
  * Unlike StrIter, this offers only hasNext and next.
  */
-private class IfIter(list: List<io.nekohasekai.libbox.NetworkInterface>) : io.nekohasekai.libbox.NetworkInterfaceIterator {
+private class IfIter(list: List<io.nekohasekai.libbox.NetworkInterface>) : NetworkInterfaceIterator {
     private val it = list.iterator()
     override fun hasNext() = it.hasNext()
     override fun next() = it.next()
