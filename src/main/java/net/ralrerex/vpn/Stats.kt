@@ -31,7 +31,7 @@ object Stats {
     }
 
     /** StatusClient 回调：本次字节量累加，每 30 次落盘一次防丢。 */
-    fun onTick(ctx: android.content.Context, dUp: Long, dDown: Long) {
+    fun onTick(ctx: Context, dUp: Long, dDown: Long) {
         upRate = dUp; downRate = dDown
         sessionBytes += dUp + dDown
         // Loads the stored base first, so the delta is not added to -1, which would also block
@@ -42,13 +42,13 @@ object Stats {
         if (++ticks >= 30) { ticks = 0; persist(ctx) }
     }
 
-    fun onDisconnect(ctx: android.content.Context) {
+    fun onDisconnect(ctx: Context) {
         upRate = 0; downRate = 0
         sessionStart = 0; sessionBytes = 0
         persist(ctx)   // 带上最新累计
     }
 
-    private fun persist(ctx: android.content.Context) {
+    private fun persist(ctx: Context) {
         // Nothing has been loaded, so writing would overwrite the stored total with -1.
         if (lifeBytes < 0) return
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong(KEY_LIFE, lifeBytes).apply()
