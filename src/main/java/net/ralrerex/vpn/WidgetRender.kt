@@ -169,9 +169,9 @@ object WidgetRender {
         val fm = p.fontMetrics
         // ascent is negative. Subtracting the mean of ascent and descent puts the glyphs' visual
         // center on the header midline.
-        val baseNudge = (rect.top + s / 2f) - (fm.ascent + fm.descent) / 2f
+        val baseline = (rect.top + s / 2f) - (fm.ascent + fm.descent) / 2f
         // Starts just past the logo with a small gap.
-        c.drawText("Jenico", rect.left + logoSide * 1.04f, baseNudge, p)
+        c.drawText("Jenico", rect.left + logoSide * 1.04f, baseline, p)
         // Reset because the same Paint draws the status word below.
         p.letterSpacing = 0f
 
@@ -198,9 +198,9 @@ object WidgetRender {
             p.textSize = s * 0.36f
             val fm2 = p.fontMetrics
             val ty = rect.top + s / 2f - (fm2.ascent + fm2.descent) / 2f
-            val en2 = ctx.getSharedPreferences("jnqj", Context.MODE_PRIVATE).getString("uiLang", "zh") == "en"
+            val en = ctx.getSharedPreferences("jnqj", Context.MODE_PRIVATE).getString("uiLang", "zh") == "en"
             // Right-aligned so the word ends at the left edge of the dot's halo (radius 2.1 × dr).
-            c.drawText(if (on) { if (en2) "Online" else "\u5728\u7EBF" } else { if (en2) "Offline" else "\u79BB\u7EBF" }, dx - dr * 2.1f, ty, p)
+            c.drawText(if (on) { if (en) "Online" else "\u5728\u7EBF" } else { if (en) "Offline" else "\u79BB\u7EBF" }, dx - dr * 2.1f, ty, p)
         }
     }
 
