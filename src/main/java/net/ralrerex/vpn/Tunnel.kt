@@ -22,7 +22,6 @@ object Tunnel {
     fun notifyChanged(): Boolean {
         // post returns false when the main looper is exiting. onChanged is read when the post
         // runs, not when it is queued.
-        val h = Handler(Looper.getMainLooper())
-        return h.post { onChanged?.invoke() }
+        return Handler(Looper.getMainLooper()).post { onChanged?.invoke() }
     }
 }
